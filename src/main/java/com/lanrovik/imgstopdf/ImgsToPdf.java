@@ -147,9 +147,9 @@ public class ImgsToPdf {
                 
                 // Lowercasing makes the extension match case-insensitive.
                 String fileName = file.getFileName().toString().toLowerCase();
-                if (fileName.toLowerCase().endsWith(".jpg") ||
-                    fileName.toLowerCase().endsWith(".jpeg") ||
-                    fileName.toLowerCase().endsWith(".png")) {
+                if (fileName.endsWith(".jpg") ||
+                    fileName.endsWith(".jpeg") ||
+                    fileName.endsWith(".png")) {
                     log.info("Found supported image {}", file.toString());
                     // Images are kept in the order the walk yields them, which is not sorted.
                     imgsPaths.add(file.toString());
@@ -202,7 +202,7 @@ public class ImgsToPdf {
                     // This gives the right column across pages because rows * cols is a multiple
                     // of cols.
                     int col = i % this.cols;
-                    int row = (i % (this.rows * this.cols) / this.cols);
+                    int row = i % (this.rows * this.cols) / this.cols;
 
                     float scaleWidth = this.maxImgWidth / pdImage.getWidth();
                     float scaleHeight = this.maxImgHeight / pdImage.getHeight();
@@ -213,7 +213,7 @@ public class ImgsToPdf {
                     float imgWidth = pdImage.getWidth() * scale;
                     float imgHeight = pdImage.getHeight() * scale;
 
-                    float x = this.pageMargin + (this.spacing + this.maxImgWidth) * (col) + (this.maxImgWidth - imgWidth) / 2;
+                    float x = this.pageMargin + (this.spacing + this.maxImgWidth) * col + (this.maxImgWidth - imgWidth) / 2;
                     // PDF y grows upward from the bottom-left corner, so row 0 is flipped to the
                     // top cell; each image is centred in its cell.
                     float y = this.pageMargin + (this.spacing + this.maxImgHeight) * (this.rows - 1 - row) + (this.maxImgHeight - imgHeight) / 2;
